@@ -1,0 +1,5 @@
+package com.ma.track.tools
+
+class GenerateVulkanDeposit {
+
+}
