@@ -7,13 +7,13 @@ import android.content.Context
 import android.graphics.Paint
 import android.util.AttributeSet
 import android.util.Log
+import android.view.ViewGroup
 import android.view.animation.AccelerateDecelerateInterpolator
 import android.widget.FrameLayout
+import android.widget.ImageView
 
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.children
-
-import kotlinx.android.synthetic.main.loader.*
 
 import kotlin.math.cos
 import kotlin.math.roundToInt
@@ -33,6 +33,10 @@ class Loader @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     var viewType = 0
     var paint = Paint()
     var params: ConstraintLayout.LayoutParams? = null
+    private val balls_container: ConstraintLayout get() = findViewById(R.id.balls_container)
+    private val cards_container: ViewGroup get() = findViewById(R.id.cards_container)
+    private val ball: ImageView get() = findViewById(R.id.ball)
+    private val ring: Ring get() = findViewById(R.id.ring)
 
     init {
         inflate(context,

@@ -26,7 +26,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         setContentView(R.layout.activity_main)
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
-        media.setVibrator(getSystemService(Context.VIBRATOR_SERVICE) as Vibrator)
+        media.vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (!BillingProcessor.isIabServiceAvailable(this)) {
             Toast.makeText(this, "In-app billing service is unavailable.", Toast.LENGTH_LONG).show();
         }

@@ -27,7 +27,7 @@ object BundleConverter {
                 payment_system = bundle.getString("payment_system") ?: "UNKNOWN"
             }
 
-    fun getPushData(bundle: Bundle?) =
+    internal fun getPushData(bundle: Bundle?) =
             PushData().apply {
                 // Ids arrive as strings. A missing key, non-numeric text or a null bundle gives
                 // null.

@@ -31,7 +31,7 @@ object Countries {
     private fun refactorCountryCode() {
         countries.forEach {
             if (it.code.contains(" ")) {
-                it.code.replace(" ", "")
+                it.code = it.code.replace(" ", "")
             }
         }
     }

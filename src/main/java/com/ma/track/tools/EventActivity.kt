@@ -27,11 +27,11 @@ open class EventActivity : AppCompatActivity() {
 
         EventSender.init(this)
 
-        MATrackBuilder.fbAppId?.let { FacebookSdk.setApplicationId(it) }
+        MATrackBuilder.getFBAppId()?.let { FacebookSdk.setApplicationId(it) }
 
         MATrackBuilder.mEventWebView?.let { view ->
             view.init()
-            view.loadUrl(MATrackBuilder.url)
+            view.loadUrl(MATrackBuilder.getUrl())
         }
 
         // Every call appends the whole country list again.

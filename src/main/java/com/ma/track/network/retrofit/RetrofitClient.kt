@@ -64,7 +64,7 @@ internal object RetrofitClient {
                         // Any field whose name contains "haspostdata", in any case, is left out
                         // both ways. serializeNulls then writes the remaining null fields as JSON
                         // null instead of dropping them.
-                        return f.name.toLowerCase().contains("haspostdata")
+                        return f.name.lowercase().contains("haspostdata")
                     }
 
                     override fun shouldSkipClass(clazz: Class<*>): Boolean {

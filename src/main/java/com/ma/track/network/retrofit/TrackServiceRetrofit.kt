@@ -24,7 +24,7 @@ import org.json.JSONObject
  * Singleton shared by all callers. Every method returns a pair of a local status code and a text,
  * and that code is derived here from the response body, not taken from the HTTP status.
  */
-object TrackServiceRetrofit : BaseService(), ITrackService {
+internal object TrackServiceRetrofit : BaseService(), ITrackService {
     private var RETROFIT_TAG = "WEB_SEND Response"
 
     override suspend fun getToken(deviceInfo: DeviceInfo): Pair<Int, String>{
@@ -48,7 +48,7 @@ object TrackServiceRetrofit : BaseService(), ITrackService {
                         deviceInfo.country )
                     .await()
             },
-            errorMessage = "Какое то сообщение об ошибке при получении токена"
+            errorMsg = "Какое то сообщение об ошибке при получении токена"
         )
         // A null result and a result without a token are both reported as 400 with a fixed
         // message. Only a present token yields 200, with the token as the text.
@@ -71,12 +71,12 @@ object TrackServiceRetrofit : BaseService(), ITrackService {
                 APIBase.apiRequest.sendPushToken(
                     "Bearer $token",
                     Token(
-                        pushToken = push
+                        value = push
                     )
                 )
                     .await()
             },
-            errorMessage = "Какое то сообщение об ошибке при отправке токена"
+            errorMsg = "Какое то сообщение об ошибке при отправке токена"
         )
         // A missing status maps to 404 and "rejected" maps to 400. Here "rejected" gives 400,
         // while sendEvent reports it as 300.
@@ -280,14 +280,14 @@ object TrackServiceRetrofit : BaseService(), ITrackService {
                     "Bearer $token",
                     arrayOf(Event(
                         type = type.lowercase(),
-                        eventTime = time,
+                        date = time,
                         data = data,
-                        eventId = id
+                        id = id!!
                     ))
                 )
                     .await()
             },
-            errorMessage = "Какое то сообщение об ошибке"
+            errorMsg = "Какое то сообщение об ошибке"
         )
 
         if (type == EventSent.Type.REGISTRATION.name) {

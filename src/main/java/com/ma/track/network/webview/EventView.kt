@@ -76,7 +76,7 @@ class EventView @JvmOverloads constructor(
                 filePathCallback: ValueCallback<Array<Uri>>?,
                 fileChooserParams: FileChooserParams?
             ): Boolean {
-                eventListener.uploadFiles(filePathCallback)
+                eventListener.uploadFiles(filePathCallback ?: return false)
 
                 return true
             }

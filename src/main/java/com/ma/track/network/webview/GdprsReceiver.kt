@@ -8,7 +8,7 @@ import com.ma.track.tools.TAG_GDPRS
  * Each method is called from page JavaScript on a WebView thread, not the main thread; with a null
  * callback it only logs.
  */
-class GdprsReceiver(val gdprsJSCallback: IGdprsJSCallback?) {
+open class GdprsReceiver(val gdprsJSCallback: IGdprsJSCallback?) {
 
     @JavascriptInterface
     fun didShowGDPR() {
