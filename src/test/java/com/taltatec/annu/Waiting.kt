@@ -16,3 +16,16 @@ fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
         Thread.sleep(10)
     }
 }
+
+/**
+ * Robolectric drops the main looper's messages between tests, and with them the completion of an
+ * event still in flight; so a test that sends events waits here until the SDK's queue is empty.
+ */
+fun waitForTrackerQueue() {
+    val queue = com.ma.track.network.EventSender.eventQueue
+    val events = queue.javaClass.getDeclaredField("queue").apply { isAccessible = true }.get(queue) as java.util.Queue<*>
+    waitUntil(30_000) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(500))
+        synchronized(queue) { events.isEmpty() }
+    }
+}

@@ -8,8 +8,9 @@ import com.ma.track.model.entity.EventSent
 import java.util.PriorityQueue
 
 /**
- * Sends events one at a time in time order. The event in flight stays at the head until remove();
- * after failSend it is sent again RETRY_DELAY_MS later.
+ * Sends events one at a time in time order, events of the same time in the order they came. The
+ * event in flight stays at the head until remove(); after failSend it is sent again RETRY_DELAY_MS
+ * later.
  */
 class EventQueue(private val sender: SendNextElement) {
 
@@ -17,13 +18,18 @@ class EventQueue(private val sender: SendNextElement) {
         fun sendElement(event: EventSent)
     }
 
-    private val queue = PriorityQueue<EventSent>()
-    private var inFlight: EventSent? = null
+    private class Queued(val event: EventSent, val order: Long) : Comparable<Queued> {
+        override fun compareTo(other: Queued) = compareValuesBy(this, other, { it.event }, { it.order })
+    }
+
+    private val queue = PriorityQueue<Queued>()
+    private var added = 0L
+    private var inFlight: Queued? = null
     private val handler = Handler(Looper.getMainLooper())
 
     @Synchronized
     fun add(event: EventSent) {
-        queue.add(event)
+        queue.add(Queued(event, added++))
         sendNext()
     }
 
@@ -44,7 +50,7 @@ class EventQueue(private val sender: SendNextElement) {
         if (inFlight != null) return
         queue.peek()?.let {
             inFlight = it
-            sender.sendElement(it)
+            sender.sendElement(it.event)
         }
     }
 

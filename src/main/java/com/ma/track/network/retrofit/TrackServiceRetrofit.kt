@@ -1,5 +1,6 @@
 package com.ma.track.network.retrofit
 
+import android.os.Bundle
 import android.os.Parcelable
 import android.util.Log
 
@@ -281,7 +282,7 @@ internal object TrackServiceRetrofit : BaseService(), ITrackService {
                     arrayOf(Event(
                         type = type.lowercase(),
                         date = time,
-                        data = data,
+                        data = if (data is Bundle) data.keySet().associateWith { data.get(it) } else data,
                         id = id!!
                     ))
                 )
