@@ -1,11 +1,21 @@
 package com.taltatec.annu
 
+import android.content.Context
+
+import com.facebook.applinks.AppLinkData
+import com.sdk.checkertraffick.AppPipe
+import com.sdk.checkertraffick.network.model.SourceResponse
+import com.yandex.metrica.YandexMetrica
+
+import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 import stubserver.StubServer
@@ -18,12 +28,86 @@ class LaunchTest {
         fun startServer() = StubServer.start()
     }
 
-    @Test
-    fun launchWithoutLinksOpensGdprsPage() {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun clear() {
+        StubServer.clear()
+        YandexMetrica.profiles.clear()
+        AppLinkData.deferredTargetUrl = null
+    }
+
+    @After
+    fun noLink() {
+        AppLinkData.deferredTargetUrl = null
+    }
+
+    private fun launch(): android.content.Intent {
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
         waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
         val started = shadowOf(splash).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, started.component!!.className)
-        assertEquals("", started.getStringExtra("gdprs"))
+        return started
+    }
+
+    private fun source(idfa: String): SourceResponse? {
+        var answer: SourceResponse? = null
+        AppPipe().checkSource(app, idfa).observeForever { answer = it }
+        waitUntil { answer != null }
+        return answer
+    }
+
+    @Test
+    fun launchWithoutLinksOpensGdprsPage() {
+        assertEquals("", launch().getStringExtra("gdprs"))
+    }
+
+    @Test
+    fun launchReportsTheTrafficSourceToAppMetrica() {
+        val idfa = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(app).id
+        StubServer.attributions[idfa] = mapOf("utm_source" to "fb", "utm_medium" to "cpc")
+        launch()
+        waitUntil { YandexMetrica.profiles.isNotEmpty() }
+        assertEquals(mapOf("utm_source" to "fb", "utm_medium" to "cpc"), YandexMetrica.profiles.single().attributes)
+        assertEquals(listOf(idfa), StubServer.sourceRequests)
+    }
+
+    @Test
+    fun savedLinkOpensDeeplink() {
+        app.getSharedPreferences("local_update", Context.MODE_PRIVATE).edit().putString("id", "saved?s=1").commit()
+        AppLinkData.deferredTargetUrl = "https://fb.example/?id=other"
+        assertEquals("saved?s=1", launch().getStringExtra("deeplink"))
+    }
+
+    @Test
+    fun deferredLinkOpensDeeplinkAndIsSaved() {
+        AppLinkData.deferredTargetUrl = "https://fb.example/app?id=camp%253Fsub%253D7"
+        assertEquals("camp?sub=7", launch().getStringExtra("deeplink"))
+        waitUntil { app.getSharedPreferences("local_update", Context.MODE_PRIVATE).getString("id", null) == "camp?sub=7" }
+        AppLinkData.deferredTargetUrl = "https://fb.example/app?target=none"
+        assertEquals("camp?sub=7", launch().getStringExtra("deeplink"))
+    }
+
+    @Test
+    fun deferredLinkWithoutIdOpensGdprs() {
+        AppLinkData.deferredTargetUrl = "https://fb.example/app?target=none"
+        assertEquals("", launch().getStringExtra("gdprs"))
+    }
+
+    @Test
+    fun sourceIsAskedOnceThenServedFromStore() {
+        StubServer.attributions["known"] = mapOf("utm_source" to "ads", "utm_term" to "cards")
+        assertEquals(SourceResponse("ads", null, "cards"), source("known"))
+        StubServer.attributions.clear()
+        assertEquals(SourceResponse("ads", null, "cards"), source("known"))
+        assertEquals(listOf("known"), StubServer.sourceRequests)
+    }
+
+    @Test
+    fun failedSourceCheckGivesEmptyAnswerAndStoresNothing() {
+        assertEquals(SourceResponse(), source("unknown"))
+        StubServer.attributions["unknown"] = mapOf("utm_source" to "late")
+        assertEquals("late", source("unknown")!!.utm_source)
+        assertEquals(listOf("unknown", "unknown"), StubServer.sourceRequests)
     }
 }
