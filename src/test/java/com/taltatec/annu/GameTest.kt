@@ -42,7 +42,7 @@ class GameTest {
 
     @Before
     fun freshStore() {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(600_000, 0) }
         newRepository()
     }
 
