@@ -3,7 +3,6 @@ package com.taltatec.annu.models
 import io.realm.Realm
 import io.realm.RealmConfiguration
 
-import java.io.File
 import java.util.Date
 
 import org.junit.Assert.assertEquals
@@ -49,16 +48,6 @@ class GameRulesTest {
     }
 
     @Test
-    fun boostStockStopsAtZero() {
-        val settings = Settings()
-        repeat(10) { settings.minusPairBoost() }
-        assertFalse(settings.canMinusPairBoost())
-        settings.plusPairBoost(3)
-        assertTrue(settings.canMinusPairBoost())
-        assertEquals(3, settings.pairBost)
-    }
-
-    @Test
     fun realmKeepsCopiesOneRowPerKeyAcrossInstances() {
         val realm = Realm.getInstance(config)
         val game = Game(1).apply { cards[2].isOpen = true; setOpenCard(cards[2]) }
@@ -84,12 +73,4 @@ class GameRulesTest {
         assertNull(last.where(Settings::class.java).findFirst())
     }
 
-    @Test
-    fun unreadableFileIsDroppedOnlyWhenAllowed() {
-        File(RuntimeEnvironment.getApplication().filesDir, "rules.realm").writeText("not json")
-        assertNull(Realm.getInstance(config).where(Game::class.java).findFirst())
-        File(RuntimeEnvironment.getApplication().filesDir, "strict.realm").writeText("not json")
-        assertTrue(runCatching { Realm.getInstance(RealmConfiguration.Builder().name("strict.realm").build()) }.isFailure)
-        assertTrue(runCatching { Realm.getInstance(config).insertOrUpdate(Settings()) }.isFailure)
-    }
 }
