@@ -6,6 +6,8 @@ package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
 
+import java.io.IOException;
+
 import java.util.UUID;
 
 public final class FirebaseInstanceId {
@@ -22,7 +24,7 @@ public final class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         if (!serverReachable) {
-            return new Task<>(null, new java.io.IOException("SERVICE_NOT_AVAILABLE"));
+            return new Task<>(null, new IOException("SERVICE_NOT_AVAILABLE"));
         }
         return new Task<>(new InstanceIdResult(token), null);
     }
