@@ -7,7 +7,6 @@ package com.google.firebase.iid;
 import com.google.android.gms.tasks.Task;
 
 import java.io.IOException;
-
 import java.util.UUID;
 
 public final class FirebaseInstanceId {
