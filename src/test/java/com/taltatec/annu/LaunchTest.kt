@@ -42,9 +42,11 @@ class LaunchTest {
         AppLinkData.deferredTargetUrl = null
     }
 
+    /** Waits for the splash's source check too (a 404 reports an empty profile), so none runs into the next test. */
     private fun launch(): android.content.Intent {
+        val reported = YandexMetrica.profiles.size
         val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
-        waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
+        waitUntil { shadowOf(splash).peekNextStartedActivity() != null && YandexMetrica.profiles.size > reported }
         val started = shadowOf(splash).nextStartedActivity
         assertEquals(WebViewActivity::class.java.name, started.component!!.className)
         return started
@@ -67,7 +69,6 @@ class LaunchTest {
         val idfa = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(app).id
         StubServer.attributions[idfa] = mapOf("utm_source" to "fb", "utm_medium" to "cpc")
         launch()
-        waitUntil { YandexMetrica.profiles.isNotEmpty() }
         assertEquals(mapOf("utm_source" to "fb", "utm_medium" to "cpc"), YandexMetrica.profiles.single().attributes)
         assertEquals(listOf(idfa), StubServer.sourceRequests)
     }
