@@ -100,8 +100,8 @@ class TrackingRulesTest {
 
     @Test
     fun countriesAreFoundByEachKeyWithSpacesRemovedFromCodes() {
-        Countries.init(RuntimeEnvironment.getApplication().resources.openRawResource(R.raw.countries))
-        assertEquals(setOf("Bahamas"), Countries.findByCode("1242").map { it.country }.toSet())
+        repeat(2) { Countries.init(RuntimeEnvironment.getApplication().resources.openRawResource(R.raw.countries)) }
+        assertEquals(listOf("Bahamas"), Countries.findByCode("1242").map { it.country })
         assertTrue(Countries.findByCode("1 242").isEmpty())
         assertEquals(setOf("Russia", "Kazakhstan"), Countries.findByCode("7").map { it.country }.toSet())
         assertEquals("GBP", Countries.findByISO("GB")!!.currency)

@@ -26,11 +26,19 @@ import com.ma.track.network.EventSender
 import com.ma.track.network.webview.EventWebViewClient
 import com.ma.track.tools.VERSION_EVENT_SDK
 import com.taltatec.annu.R
+import com.taltatec.annu.SplashActivity
 import com.taltatec.annu.WebViewActivity
 import com.taltatec.annu.waitForTrackerQueue
 import com.taltatec.annu.waitUntil
 
 import java.time.Duration
+import java.util.logging.Handler
+import java.util.logging.LogRecord
+import java.util.logging.Logger
+
+import kotlinx.coroutines.channels.Channel
+
+import okhttp3.OkHttpClient
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,10 +105,20 @@ class TrackingTest {
     }
 
     @Test
-    fun pushTokensReachTheTracker() {
+    fun pushTokensReachTheTrackerAndStayOutOfTheLog() {
+        val logged = mutableListOf<String>()
+        val okhttpLog = object : Handler() {
+            override fun publish(record: LogRecord) { logged += record.message }
+            override fun flush() {}
+            override fun close() {}
+        }
+        Logger.getLogger(OkHttpClient::class.java.name).addHandler(okhttpLog)
         startedWithToken()
+        Logger.getLogger(OkHttpClient::class.java.name).removeHandler(okhttpLog)
         val token = DataSaver.getToken()
         assertEquals(FirebaseInstanceId.token, StubServer.pushTokens[token])
+        assertTrue(logged.any { it.contains("push_token") })
+        assertFalse(logged.any { it.contains(FirebaseInstanceId.token) || it.contains(token) })
 
         Robolectric.setupService(EventFirebaseMessagingService::class.java).onNewToken("renewed")
         waitUntil { StubServer.pushTokens[token] == "renewed" }
@@ -157,6 +175,19 @@ class TrackingTest {
         val types = StubServer.events.map { it["type"].asString }
         assertEquals(listOf("registration", "authorization", "deposit", "withdrawal", "place_bet",
             "switch_partner", "update_profile"), types.subList(types.indexOf("registration"), types.size))
+    }
+
+    @Test
+    fun startUpThatFailsIsSentAgain() {
+        val idfaChannel = EventSender::class.java.getDeclaredField("idfaChannel").apply { isAccessible = true }.get(null) as Channel<*>
+        while (idfaChannel.tryReceive().isSuccess) Unit
+        StubServer.stop()
+        startWeb()
+        Thread.sleep(1000)
+        shadowOf(Looper.getMainLooper()).idle()
+        StubServer.start()
+        waitUntil { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5)); events("open").isNotEmpty() }
+        assertEquals(StubServer.startups.keys.single(), DataSaver.getToken())
     }
 
     @Test
@@ -257,14 +288,21 @@ class TrackingTest {
     fun pushMessageShowsNotificationThatReopensTheActivity() {
         startWeb()
         val service = Robolectric.setupService(EventFirebaseMessagingService::class.java)
-        service.onMessageReceived(RemoteMessage(mapOf("message_id" to "m-1", "title" to "Hi", "body" to "News"), null))
         val manager = service.getSystemService(NotificationManager::class.java)
+        fun push(id: String): Intent {
+            service.onMessageReceived(RemoteMessage(mapOf("message_id" to id, "title" to "Hi", "body" to "News"), null))
+            return shadowOf(shadowOf(manager).allNotifications.single().contentIntent).savedIntent
+        }
+        push("m-1")
         val notification = shadowOf(manager).allNotifications.single()
         assertEquals("Hi", shadowOf(notification).contentTitle)
         assertEquals("News", shadowOf(notification).contentText)
-        val opened = shadowOf(notification.contentIntent).savedIntent
+        val opened = push("m-2")
         assertEquals(WebViewActivity::class.java.name, opened.component!!.className)
-        assertEquals("m-1", opened.getStringExtra("message_id"))
+        assertEquals("m-2", opened.getStringExtra("message_id"))
+
+        MATrackBuilder.mActivity = null
+        assertEquals(SplashActivity::class.java.name, push("m-3").component!!.className)
     }
 
     private object FacebookAndFirebase {

@@ -30,5 +30,6 @@ public final class FirebaseAnalytics {
     public static final class Param {
         public static final String METHOD = "method";
         public static final String VALUE = "value";
+        public static final String CURRENCY = "currency";
     }
 }

@@ -38,17 +38,19 @@ class EventFirebaseMessagingService: FirebaseMessagingService() {
         super.onMessageReceived(message)
         Log.i("FIREBASE","P0 = ${message.notification}")
         val context: Context = this
-        // A tap reopens the activity class given to startInit. Without one this throws before any
-        // notification is shown.
-        val c = MATrackBuilder.mActivity!!::class.java
-        val intent = Intent(context, c)
+        // A tap reopens the activity class given to startInit, or the app's launch activity when
+        // the process has none.
+        val intent = MATrackBuilder.mActivity?.let { Intent(context, it::class.java) }
+            ?: packageManager.getLaunchIntentForPackage(packageName)!!
         intent.putExtra("message_id", message.data["message_id"])
         // NEW_TASK is required because the activity is started from outside an activity. CLEAR_TOP
         // drops activities above an existing instance.
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
 
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_ONE_SHOT)
+        // UPDATE_CURRENT gives a waiting notification's intent this message's extras.
+        val pendingIntent = PendingIntent.getActivity(this, 0, intent,
+            PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
         val n = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
@@ -72,9 +74,8 @@ class EventFirebaseMessagingService: FirebaseMessagingService() {
         builder.setContentTitle(message.notification?.title ?:  message.data["title"]?.toString())
         builder.setContentText(message.notification?.body?:  message.data["body"]?.toString())
 
-        // The host application's own icon is used, so this has the same startInit requirement as
-        // getAppId.
-        builder.setSmallIcon(this.packageManager.getApplicationInfo(MATrackBuilder.getAppId(), 16384).icon)
+        // The host application's own icon is used.
+        builder.setSmallIcon(this.packageManager.getApplicationInfo(packageName, 16384).icon)
         builder.setAutoCancel(true)
         builder.setContentIntent(pendingIntent)
         builder.priority = NotificationCompat.PRIORITY_MAX
@@ -98,10 +99,13 @@ class EventFirebaseMessagingService: FirebaseMessagingService() {
         return try {
             val url = URL(strURL.toString())
             val connection = url.openConnection() as HttpURLConnection
-            connection.doInput = true
-            connection.connect()
-            val input = connection.inputStream
-            BitmapFactory.decodeStream(input)
+            try {
+                connection.doInput = true
+                connection.connect()
+                connection.inputStream.use { BitmapFactory.decodeStream(it) }
+            } finally {
+                connection.disconnect()
+            }
         } catch (e: IOException) {
             e.printStackTrace()
             null

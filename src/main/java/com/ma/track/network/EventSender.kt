@@ -40,7 +40,6 @@ object EventSender : Observer<Boolean>, EventQueue.SendNextElement {
 
     /**
      * Any exception thrown in a coroutine launched with this handler is reported as a failed send.
-     * This includes the advertising-id fetch in init.
      */
     val handler = CoroutineExceptionHandler { context, exception ->
         Log.e("CoroutineException", "Caught $exception")
@@ -48,22 +47,22 @@ object EventSender : Observer<Boolean>, EventQueue.SendNextElement {
     }
 
     /**
-     * This is false only after an FCM token fetch has failed. onChanged then retries the fetch
-     * when the connection returns.
+     * This is false from a failed FCM token fetch until a fetch succeeds. onChanged then retries the
+     * fetch when the connection returns.
      */
     private var pushTokenSent = true
 
     private var idfa: AdvertisingIdClient.Info? = null
 
-    // Receives the advertising id fetched in init() for the TOKEN request
-    private val idfaChannel = Channel<AdvertisingIdClient.Info>()
+    // Receives the advertising id fetched in init() for the TOKEN request, or null if the fetch failed
+    private val idfaChannel = Channel<AdvertisingIdClient.Info?>()
 
     fun init(context: Context) {
         DataSaver.init(context)
         // The channel has no buffer, so this send suspends until a TOKEN request calls receive,
         // and that receive suspends until this fetch finishes. Each init call sends one value.
         GlobalScope.launch(Dispatchers.Default + handler) {
-            idfaChannel.send(AdvertisingIdClient.getAdvertisingIdInfo(context))
+            idfaChannel.send(try { AdvertisingIdClient.getAdvertisingIdInfo(context) } catch (e: Exception) { null })
         }
         // The TOKEN event is queued straight away. The push token event is added later from the
         // FCM callback, so it is always added after TOKEN.
@@ -108,9 +107,9 @@ object EventSender : Observer<Boolean>, EventQueue.SendNextElement {
                 // The strings "error" and "rejected" are outcome markers. "error" keeps the event
                 // queued through failSend; "rejected" drops it with remove, the same as a success.
                 when {
-                    // For TOKEN, the second element is the token and is stored before the event
-                    // leaves the queue.
-                    result.second != "error" && event.type == EventSent.Type.TOKEN -> {
+                    // For TOKEN, only a 200 result carries the token, which is stored before the
+                    // event leaves the queue.
+                    result.first == 200 && event.type == EventSent.Type.TOKEN -> {
                         DataSaver.saveToken(result.second)
                         eventQueue.remove()
                         Log.e("sendElement.launch", "${event.type} SENDING SUCCESS")
@@ -145,7 +144,8 @@ object EventSender : Observer<Boolean>, EventQueue.SendNextElement {
     suspend fun sendEventInRetrofit(eventSent: EventSent): Pair<Int, String> {
         return when (eventSent.type) {
             EventSent.Type.TOKEN -> {
-                idfa = idfaChannel.receive()
+                // A retry reuses the id received before; a failed fetch waits for the next init.
+                idfa = idfa ?: idfaChannel.receive()
                 idfa?.let {
                     DataSaver.setIdfa(it.id)
                     TrackServiceRetrofit.getToken(DataSaver.getDeviceInfo())
@@ -187,7 +187,8 @@ object EventSender : Observer<Boolean>, EventQueue.SendNextElement {
                     BundleConverter.getDepositData(it)
                 } ?: DepositData()
                 firebaseAnalytics?.logEvent(
-                    FirebaseAnalytics.Event.PURCHASE, bundleOf(FirebaseAnalytics.Param.METHOD to "purchase", FirebaseAnalytics.Param.VALUE to depositData.currency)
+                    FirebaseAnalytics.Event.PURCHASE, bundleOf(FirebaseAnalytics.Param.METHOD to "purchase",
+                        FirebaseAnalytics.Param.VALUE to depositData.amount.toDoubleOrNull(), FirebaseAnalytics.Param.CURRENCY to depositData.currency)
                 )?.let {
                     Log.i("TEST_FIREBASE_EVENT", "AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION  ::  DEPOSIT")
                 } ?: Log.i("TEST_FIREBASE_EVENT", "AppEventsConstants.EVENT_NAME_COMPLETED_REGISTRATION  ::  NULL")
@@ -258,6 +259,7 @@ object EventSender : Observer<Boolean>, EventQueue.SendNextElement {
                     val bundle = Bundle()
                     bundle.putString("push_token", task.result!!.token)
                     sendEvent(EventSent(EventSent.Type.PUSH_TOKEN, bundle))
+                    pushTokenSent = true
                 } else {
                     // Look into task.getException() for details
                     pushTokenSent = false

@@ -13,7 +13,7 @@ object Countries {
     private val countries = ArrayList<Country>()
 
     /**
-     * Each call appends, so calling it twice duplicates every entry.
+     * Each call replaces the table with the given list.
      */
     fun init(json: InputStream) {
         // Assumes available() reports the whole resource and one read fills the buffer.
@@ -23,6 +23,7 @@ object Countries {
         val stringJson = String(buffer)
         val type = object : TypeToken<List<Country>>() {}.type
         val countryList: ArrayList<Country> = Gson().fromJson(stringJson, type)
+        countries.clear()
         countries.addAll(countryList)
 
         refactorCountryCode()

@@ -34,8 +34,7 @@ open class EventActivity : AppCompatActivity() {
             view.loadUrl(MATrackBuilder.getUrl())
         }
 
-        // Every call appends the whole country list again.
-        Countries.init(resources.openRawResource(R.raw.countries))
+        resources.openRawResource(R.raw.countries).use { Countries.init(it) }
 
     }
 

@@ -23,6 +23,7 @@ class MessageParser {
     @Throws(JSONException::class)
     fun setMessage(message: String) {
         dataDictionary = HashMap()
+        dataObject = null
         jsonObject = JSONObject(message)
         if (hasData()) {
 

@@ -52,9 +52,9 @@ internal object RetrofitClient {
                     HttpLoggingInterceptor.Logger.DEFAULT.log(maskAuthHeader(message))
                 }
             })
-            // BODY level also logs headers, so the AUTH token would show without maskAuthHeader.
+            // HEADERS level logs no bodies, but the AUTH token would show without maskAuthHeader.
             loggingInterceptor.level =
-                HttpLoggingInterceptor.Level.BODY
+                HttpLoggingInterceptor.Level.HEADERS
 
             clientBuilder.addInterceptor(loggingInterceptor)
 
