@@ -37,6 +37,7 @@ class Loader @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
     private val cards_container: ViewGroup get() = findViewById(R.id.cards_container)
     private val ball: ImageView get() = findViewById(R.id.ball)
     private val ring: Ring get() = findViewById(R.id.ring)
+    private val animators = ArrayList<Animator>()
 
     init {
         inflate(context,
@@ -79,6 +80,17 @@ class Loader @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
             params!!.height = (ball.height * 2.2).roundToInt()
             ring.layoutParams = params
         }
+    }
+
+    // The looping animators run only while the view is attached, so a closed screen is not kept.
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        animators.filterNot { it.isStarted }.forEach { it.start() }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        animators.forEach { it.cancel() }
     }
 
     private fun moveItems() {
@@ -140,6 +152,7 @@ class Loader @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
             }
 
         })
+        animators.add(va)
         va.start()
     }
 
@@ -159,6 +172,7 @@ class Loader @JvmOverloads constructor(context: Context, attrs: AttributeSet? = 
             translation.startDelay = 150L * index
             translation.duration = 700
             translation.interpolator = AccelerateDecelerateInterpolator()
+            animators.add(translation)
             translation.start()
         }
     }

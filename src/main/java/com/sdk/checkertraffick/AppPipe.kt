@@ -65,7 +65,7 @@ class AppPipe {
                     // Failures emit an empty SourceResponse and store nothing, so the next call
                     // requests again.
                     result.value = SourceResponse()
-                    Log.e(TAG, it.localizedMessage)
+                    Log.e(TAG, it.localizedMessage ?: it.toString())
                 }
             )
         return result

@@ -48,7 +48,8 @@ class SplashActivity : AppCompatActivity() {
         setContentView(R.layout.activity_splash)
 
         GlobalScope.launch(Dispatchers.IO) {
-            val info = AdvertisingIdClient.getAdvertisingIdInfo(applicationContext)
+            // Without the store services there is no id, and so no source check.
+            val info = try { AdvertisingIdClient.getAdvertisingIdInfo(applicationContext) } catch (e: Exception) { return@launch }
             val id = info.id // Google Ad ID
             launch(Dispatchers.Main) {
                 idfa.value = id

@@ -23,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -110,6 +111,9 @@ class GameTest {
         startGame(R.id.bt_easy)
         idle(1000)
         assertEquals("29", text(R.id.bt_timer))
+        controller.pause().resume()
+        idle(1000)
+        assertEquals("28", text(R.id.bt_timer))
         val pair = cards.indices.groupBy { cards[it].type }.values.first { it.size >= 2 }
         tap(pair[0])
         tap(pair[1])
@@ -138,6 +142,34 @@ class GameTest {
         idle(500)
         assertEquals(activity.getString(R.string.win), text(R.id.text))
         assertNull(repository.getGame(0))
+        idle(1000)
+        assertEquals(R.id.levelsFragment, destination)
+    }
+
+    @Test
+    fun winChecksAndMismatchesStillWaitingDieWithTheGame() {
+        open()
+        startGame(R.id.bt_easy)
+        repeat(4) { click(R.id.bt_blue1) }
+        click(R.id.bt_menu)
+        idle(1000)
+        assertEquals(R.id.mainFragment, destination)
+
+        startGame(R.id.bt_easy)
+        idle(29_600)
+        repeat(4) { click(R.id.bt_blue1) }
+        idle(500)
+        assertEquals(activity.getString(R.string.win), text(R.id.text))
+        idle(1000)
+        assertEquals(R.id.levelsFragment, destination)
+
+        click(R.id.bt_easy)
+        idle(29_600)
+        val first = cards.indices.first()
+        tap(first)
+        tap(cards.indices.first { cards[it].type != cards[first].type })
+        idle(500)
+        assertEquals(activity.getString(R.string.lose), text(R.id.text))
         idle(1000)
         assertEquals(R.id.levelsFragment, destination)
     }
@@ -195,6 +227,10 @@ class GameTest {
         val expected = listOf(10, 10, 10).toMutableList().apply { if (rotation.action > 0) this[rotation.action - 1] = 13 }
         assertEquals(expected, listOf(settings.pairBost, settings.timeStop5, settings.timeStop10))
         assertFalse(settings.canUseWheel())
+        val spin = activity.findViewById<View>(R.id.wheel_roulet).animation
+        controller.pause().stop().restart().resume()
+        idle(4000)
+        assertSame(spin, activity.findViewById<View>(R.id.wheel_roulet).animation)
         click(R.id.bt_back)
         assertEquals(R.id.mainFragment, destination)
     }

@@ -3,6 +3,7 @@ package com.taltatec.annu
 import android.content.Context
 
 import com.facebook.applinks.AppLinkData
+import com.google.android.gms.ads.identifier.AdvertisingIdClient
 import com.sdk.checkertraffick.AppPipe
 import com.sdk.checkertraffick.network.model.SourceResponse
 import com.yandex.metrica.YandexMetrica
@@ -65,8 +66,26 @@ class LaunchTest {
     }
 
     @Test
+    fun launchWithoutStoreServicesSkipsTheSourceCheck() {
+        var crash: Throwable? = null
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crash = e }
+        AdvertisingIdClient.servicesAvailable = false
+        try {
+            val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+            waitUntil { shadowOf(splash).peekNextStartedActivity() != null }
+            Thread.sleep(300)
+        } finally {
+            AdvertisingIdClient.servicesAvailable = true
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+        assertEquals(null, crash)
+        assertEquals(emptyList<String>(), StubServer.sourceRequests)
+    }
+
+    @Test
     fun launchReportsTheTrafficSourceToAppMetrica() {
-        val idfa = com.google.android.gms.ads.identifier.AdvertisingIdClient.getAdvertisingIdInfo(app).id
+        val idfa = AdvertisingIdClient.getAdvertisingIdInfo(app).id
         StubServer.attributions[idfa] = mapOf("utm_source" to "fb", "utm_medium" to "cpc")
         launch()
         assertEquals(mapOf("utm_source" to "fb", "utm_medium" to "cpc"), YandexMetrica.profiles.single().attributes)

@@ -1,5 +1,6 @@
 package com.taltatec.annu
 
+import android.animation.ValueAnimator
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
@@ -7,6 +8,7 @@ import android.net.Uri
 import android.os.Looper
 import android.telephony.TelephonyManager
 import android.view.View
+import android.view.ViewGroup
 import android.webkit.WebChromeClient
 import android.widget.ImageView
 import android.widget.TextView
@@ -122,17 +124,23 @@ class WebScreenTest {
     }
 
     @Test
-    fun pickedFileGoesToThePage() {
+    fun pickedFileGoesToThePageAndCancelAnswersNull() {
         val activity = start("gdprs" to "").get()
         var picked: Array<Uri>? = null
+        var answers = 0
         val chrome: WebChromeClient = shadowOf(activity.web).webChromeClient
-        assertTrue(chrome.onShowFileChooser(activity.web, { picked = it }, null))
+        assertTrue(chrome.onShowFileChooser(activity.web, { picked = it; answers++ }, null))
         val chooser = shadowOf(activity).nextStartedActivityForResult
         assertEquals(1001, chooser.requestCode)
         assertEquals(Intent.ACTION_CHOOSER, chooser.intent.action)
         val file = Uri.parse("content://files/1")
         shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK, Intent().setData(file))
         assertEquals(listOf(file), picked!!.toList())
+
+        chrome.onShowFileChooser(activity.web, { picked = it; answers++ }, null)
+        shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, Activity.RESULT_CANCELED, null)
+        assertEquals(2, answers)
+        assertEquals(null, picked)
     }
 
     @Test
@@ -170,6 +178,17 @@ class WebScreenTest {
         assertEquals(View.GONE, activity.loader.findViewById<View>(com.ma.loader.R.id.cards_container).visibility)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400))
         assertNotEquals(0f, ball.rotation)
+        val scale = ValueAnimator.getDurationScale()
+        ValueAnimator.setDurationScale(1f)
+        val turning = Loader(activity)
+        val parent = activity.loader.parent as ViewGroup
+        parent.addView(turning)
+        val running = ValueAnimator.getCurrentAnimationsCount()
+        parent.removeView(turning)
+        assertEquals(running - 1, ValueAnimator.getCurrentAnimationsCount())
+        parent.addView(turning)
+        assertEquals(running, ValueAnimator.getCurrentAnimationsCount())
+        ValueAnimator.setDurationScale(scale)
 
         val cards = Loader(activity, Robolectric.buildAttributeSet().addAttribute(com.ma.loader.R.attr.loader, "1").build())
         assertEquals(View.GONE, cards.findViewById<View>(com.ma.loader.R.id.balls_container).visibility)

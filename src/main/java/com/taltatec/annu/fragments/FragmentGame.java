@@ -41,8 +41,9 @@ public class FragmentGame extends Fragment implements View.OnClickListener, Adap
     private Settings settings;
     private FragmentGameBinding viewDataBinding;
     /**
-     * Separate handlers so removeCallbacksAndMessages(null) on the timer handler cancels only the
-     * countdown. Pending pair closes, win checks and the exit stay queued.
+     * Separate handlers so removeCallbacksAndMessages(null) on one cancels only its own kind of
+     * runnable. endGame cancels the countdown, pending pair closes and win checks; the exit stays
+     * queued.
      */
     private final Handler handler = new Handler();
     private final Handler pairClose = new Handler();
@@ -134,6 +135,8 @@ public class FragmentGame extends Fragment implements View.OnClickListener, Adap
         settings = Repository.getInstance().getUserSettings();
         initUserSettings();
         if (game != null) {
+            // A resume without a stop must not start a second chain.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -166,6 +169,14 @@ public class FragmentGame extends Fragment implements View.OnClickListener, Adap
         super.onStop();
         // Stops the countdown. onResume starts a new one-second chain.
         handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // A win check still waiting would end a game whose screen is gone.
+        waitForWin.removeCallbacksAndMessages(null);
+        waitForWin2.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -270,6 +281,9 @@ public class FragmentGame extends Fragment implements View.OnClickListener, Adap
             showText(R.string.lose);
         }
         handler.removeCallbacksAndMessages(null);
+        pairClose.removeCallbacksAndMessages(null);
+        waitForWin.removeCallbacksAndMessages(null);
+        waitForWin2.removeCallbacksAndMessages(null);
         viewDataBinding.recyclerView.setVisibility(View.INVISIBLE);
         // A null game makes the boosts, pair logic and onPause saving skip this finished game.
         game = null;

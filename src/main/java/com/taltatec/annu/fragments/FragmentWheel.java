@@ -50,6 +50,10 @@ public class FragmentWheel extends Fragment implements View.OnClickListener, Ani
     @Override
     public void onStart() {
         super.onStart();
+        // Returning to this screen after the day's spin does not spin again.
+        if (!settings.canUseWheel()) {
+            return;
+        }
         createList();
         // Picks an index 0..17, one per entry in createList; the 18 must change with the list
         // size.
@@ -62,6 +66,13 @@ public class FragmentWheel extends Fragment implements View.OnClickListener, Ani
                 rotateAnim();
             }
         }, 1000);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        // A spin not yet started starts again with the next onStart.
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override
