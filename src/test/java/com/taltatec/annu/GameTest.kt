@@ -114,7 +114,7 @@ class GameTest {
         controller.pause().resume()
         idle(1000)
         assertEquals("28", text(R.id.bt_timer))
-        val pair = cards.indices.groupBy { cards[it].type }.values.first { it.size >= 2 }
+        val pair = cards.indices.groupBy { cards[it].type }.values.maxBy { it.size }
         tap(pair[0])
         tap(pair[1])
         assertTrue(cards[pair[0]].isOpen && cards[pair[1]].isOpen)
