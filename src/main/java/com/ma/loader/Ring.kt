@@ -29,15 +29,14 @@ class Ring : View {
 
     override fun onDraw(canvas: Canvas) {
         super.onDraw(canvas)
-        // Despite its name, radius holds the smaller side, used as the diameter of a centered
-        // square.
-        val radius = if (width < height) width else height
-        val left = (width - radius) / 2
-        val top = (height - radius) / 2
+        // The smaller side is the diameter of a centered square.
+        val diameter = if (width < height) width else height
+        val left = (width - diameter) / 2
+        val top = (height - diameter) / 2
         // The inner circle is built on the first draw only, at 85% of that size, so later size
         // changes keep the old hole. A 220px side gives 187px, leaving a band about 16px wide.
         if (clipPath == null) {
-            val insetSize = (radius * 0.85).toInt()
+            val insetSize = (diameter * 0.85).toInt()
             val insetLeft = (width - insetSize) / 2
             val insetTop = (height - insetSize) / 2
             clipPath = Path()
@@ -54,8 +53,8 @@ class Ring : View {
         // Sweeps START_ANGLE degrees counterclockwise from the top. SWEEP_ANGLE is not read here.
         canvas.drawArc(left.toFloat(),
                 top.toFloat(),
-                (left + radius).toFloat(),
-                (top + radius).toFloat(),
+                (left + diameter).toFloat(),
+                (top + diameter).toFloat(),
                 -90f,
                 -START_ANGLE,
                 true,

@@ -62,8 +62,8 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         media.updateMusic()
     }
 
-    fun donate(currency: String) {
-        bp!!.purchase(this, currency)
+    fun donate(productId: String) {
+        bp!!.purchase(this, productId)
     }
 
     override fun onBillingError(errorCode: Int, error: Throwable?) {

@@ -26,17 +26,17 @@ import kotlinx.coroutines.launch
 
 class SplashActivity : AppCompatActivity() {
 
-    var scratck = false
+    var webOpened = false
     val channelFacebook = Channel<String?>()
 
     val idfa = MutableLiveData<String>()
 
     fun deeplinkURL(): Flow<String?> =
         flow {
-            val s = checkFBDeeplink()
-            if(s != null) {
+            val link = checkFBDeeplink()
+            if(link != null) {
                 Log.i("TEST", "checkFBDeeplink()") // Deeplink existed
-                emit(s)
+                emit(link)
             } else {
                 Log.i("TEST", "checkFBDeeplink() :: NULL")
                 emit(null)
@@ -142,8 +142,8 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun openWeb(extraTag:String, url: String) {
-        if(!scratck) {
-                    scratck = true
+        if(!webOpened) {
+                    webOpened = true
                     Log.i("TEST", "start openWeb from " + extraTag)
                     GlobalScope.launch(Dispatchers.Main) {
                         val webIntent = Intent(this@SplashActivity, WebViewActivity::class.java)

@@ -52,7 +52,7 @@ class EventFirebaseMessagingService: FirebaseMessagingService() {
         val pendingIntent = PendingIntent.getActivity(this, 0, intent,
             PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
 
-        val n = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
+        val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
 
         // Channels exist only from API 26. Creating the same id on every message leaves an
         // existing channel in place.
@@ -63,7 +63,7 @@ class EventFirebaseMessagingService: FirebaseMessagingService() {
                 vibrationPattern = longArrayOf(0, 1000, 500, 1000)
                 enableVibration(true)
             }
-            n.createNotificationChannel(notificationChannel)
+            notificationManager.createNotificationChannel(notificationChannel)
             NotificationCompat.Builder(context, "2001")
         } else {
             NotificationCompat.Builder(context)
@@ -92,7 +92,7 @@ class EventFirebaseMessagingService: FirebaseMessagingService() {
         }
 
         // The fixed id 1 makes each message replace the previous notification.
-        n.notify(1, builder.build())
+        notificationManager.notify(1, builder.build())
     }
 
     private fun getBitmapFromURL(strURL: Uri): Bitmap? {

@@ -79,8 +79,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.CardHolder> {
 
 
     @Override
-    public void onBindViewHolder(@NonNull CardHolder holder, int i) {
-        Card currentCard = cardList.get(i);
+    public void onBindViewHolder(@NonNull CardHolder holder, int position) {
+        Card currentCard = cardList.get(position);
         holder.binding.icon.setImageResource(getImageFor(currentCard));
 
         // INVISIBLE rather than GONE keeps the hidden view's space, so a card keeps its size when
@@ -100,7 +100,7 @@ public class Adapter extends RecyclerView.Adapter<Adapter.CardHolder> {
             public void onClick(View v) {
                 // Taps made while listening is paused are dropped, not queued.
                 if (canListen) {
-                    listener.onItemClick(currentCard, i);
+                    listener.onItemClick(currentCard, position);
                 }
             }
         });

@@ -45,11 +45,11 @@ public class FragmentGame extends Fragment implements View.OnClickListener, Adap
      * runnable. endGame cancels the countdown, pending pair closes and win checks; the exit stays
      * queued.
      */
-    private final Handler handler = new Handler();
+    private final Handler countdown = new Handler();
     private final Handler pairClose = new Handler();
     private final Handler exit = new Handler();
     private final Handler waitForWin = new Handler();
-    private final Handler waitForWin2 = new Handler();
+    private final Handler waitForBoostWin = new Handler();
 
     private Adapter adapter;
 
@@ -136,13 +136,13 @@ public class FragmentGame extends Fragment implements View.OnClickListener, Adap
         initUserSettings();
         if (game != null) {
             // A resume without a stop must not start a second chain.
-            handler.removeCallbacksAndMessages(null);
-            handler.postDelayed(new Runnable() {
+            countdown.removeCallbacksAndMessages(null);
+            countdown.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     // The runnable reposts itself before ticking. Because endGame runs after the
                     // repost, its removeCallbacksAndMessages cancels this next tick.
-                    handler.postDelayed(this, 1000);
+                    countdown.postDelayed(this, 1000);
                     game.minusTimer(1);
 
                     initTimer();
@@ -168,7 +168,7 @@ public class FragmentGame extends Fragment implements View.OnClickListener, Adap
     public void onStop() {
         super.onStop();
         // Stops the countdown. onResume starts a new one-second chain.
-        handler.removeCallbacksAndMessages(null);
+        countdown.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -176,7 +176,7 @@ public class FragmentGame extends Fragment implements View.OnClickListener, Adap
         super.onDestroy();
         // A win check still waiting would end a game whose screen is gone.
         waitForWin.removeCallbacksAndMessages(null);
-        waitForWin2.removeCallbacksAndMessages(null);
+        waitForBoostWin.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -280,10 +280,10 @@ public class FragmentGame extends Fragment implements View.OnClickListener, Adap
         } else {
             showText(R.string.lose);
         }
-        handler.removeCallbacksAndMessages(null);
+        countdown.removeCallbacksAndMessages(null);
         pairClose.removeCallbacksAndMessages(null);
         waitForWin.removeCallbacksAndMessages(null);
-        waitForWin2.removeCallbacksAndMessages(null);
+        waitForBoostWin.removeCallbacksAndMessages(null);
         viewDataBinding.recyclerView.setVisibility(View.INVISIBLE);
         // A null game makes the boosts, pair logic and onPause saving skip this finished game.
         game = null;
@@ -331,7 +331,7 @@ public class FragmentGame extends Fragment implements View.OnClickListener, Adap
                 adapter.updateAll();
                 initUserSettings();
                 if (checkPairsCount()) {
-                    waitForWin2.postDelayed(new Runnable() {
+                    waitForBoostWin.postDelayed(new Runnable() {
                         @Override
                         public void run() {
                             endGame();

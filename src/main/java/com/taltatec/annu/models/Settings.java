@@ -34,12 +34,12 @@ public class Settings extends RealmObject {
      */
     public boolean canUseWheel(){
         if (lastUseWheel == null) return true;
-        Date date = new Date();
-        long animSum = lastUseWheel.getTime();
+        Date now = new Date();
+        long nextUseTime = lastUseWheel.getTime();
         long plusDay = 86400000;
-        animSum+=plusDay;
-        Date animation = new Date(animSum);
-        if (!date.after(animation)) return false;
+        nextUseTime+=plusDay;
+        Date nextUse = new Date(nextUseTime);
+        if (!now.after(nextUse)) return false;
         return true;
     }
 

@@ -4,7 +4,7 @@ package com.ma.track.model.entity
  * The values the TOKEN start-up request sends, in the order of IServiceApi.getToken.
  */
 data class DeviceInfo(
-    val infa: String,
+    val idfa: String,
     val idfv: String,
     val number: Int?,
     val version: String,

@@ -33,7 +33,7 @@ internal object TrackServiceRetrofit : BaseService(), ITrackService {
         val result = safeApiCall(
             call = {
                 APIBase.apiRequest.getToken(
-                        deviceInfo.infa,
+                        deviceInfo.idfa,
                         deviceInfo.idfv,
                         deviceInfo.number,
                         deviceInfo.version,
@@ -249,8 +249,8 @@ internal object TrackServiceRetrofit : BaseService(), ITrackService {
         Log.i(RETROFIT_TAG,"send:"+eventSent.type.name)
         val gson = Gson()
         // Throws if the arguments or the "UserProfile" parcelable is missing.
-        val items = eventSent.arguments?.getParcelable<Parcelable>("UserProfile")!!
-        val jsonObject = JSONObject(gson.toJson(items))
+        val profile = eventSent.arguments?.getParcelable<Parcelable>("UserProfile")!!
+        val jsonObject = JSONObject(gson.toJson(profile))
         val variables = HashMap<String, String>()
         // Each top-level field is flattened to a string. Nested objects become their JSON text,
         // and fields Gson omits as null are not sent.
