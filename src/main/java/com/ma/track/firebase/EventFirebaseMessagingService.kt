@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -19,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage
 import com.ma.track.MATrackBuilder
 import com.ma.track.model.entity.EventSent
 import com.ma.track.network.EventSender
+import com.ma.track.tools.NOTIFICATION_CHANNEL_ID
 
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -57,14 +59,14 @@ class EventFirebaseMessagingService: FirebaseMessagingService() {
         // Channels exist only from API 26. Creating the same id on every message leaves an
         // existing channel in place.
         val builder: NotificationCompat.Builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val notificationChannel = NotificationChannel("2001", "Notification", NotificationManager.IMPORTANCE_MAX).apply {
+            val notificationChannel = NotificationChannel(NOTIFICATION_CHANNEL_ID, "Notification", NotificationManager.IMPORTANCE_MAX).apply {
                 description = "Important Notifications"
                 enableLights(true)
                 vibrationPattern = longArrayOf(0, 1000, 500, 1000)
                 enableVibration(true)
             }
             notificationManager.createNotificationChannel(notificationChannel)
-            NotificationCompat.Builder(context, "2001")
+            NotificationCompat.Builder(context, NOTIFICATION_CHANNEL_ID)
         } else {
             NotificationCompat.Builder(context)
         }
@@ -75,7 +77,7 @@ class EventFirebaseMessagingService: FirebaseMessagingService() {
         builder.setContentText(message.notification?.body?:  message.data["body"]?.toString())
 
         // The host application's own icon is used.
-        builder.setSmallIcon(this.packageManager.getApplicationInfo(packageName, 16384).icon)
+        builder.setSmallIcon(this.packageManager.getApplicationInfo(packageName, PackageManager.GET_CONFIGURATIONS).icon)
         builder.setAutoCancel(true)
         builder.setContentIntent(pendingIntent)
         builder.priority = NotificationCompat.PRIORITY_MAX

@@ -11,6 +11,7 @@ import androidx.navigation.Navigation;
 
 import com.taltatec.annu.R;
 import com.taltatec.annu.databinding.FragmentLevelsBinding;
+import com.taltatec.annu.tools.Constant;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -46,13 +47,13 @@ public class FragmentLevels extends Fragment implements View.OnClickListener {
             case R.id.bt_easy:
                 // The bundle from FragmentGame.getBundle carries the level under the key that
                 // FragmentGame reads.
-                Navigation.findNavController(view).navigate(R.id.action_levelsFragment_to_gameFragment, FragmentGame.getBundle(1));
+                Navigation.findNavController(view).navigate(R.id.action_levelsFragment_to_gameFragment, FragmentGame.getBundle(Constant.EASY));
                 break;
             case R.id.bt_middle:
-                Navigation.findNavController(view).navigate(R.id.action_levelsFragment_to_gameFragment, FragmentGame.getBundle(2));
+                Navigation.findNavController(view).navigate(R.id.action_levelsFragment_to_gameFragment, FragmentGame.getBundle(Constant.MEDIUM));
                 break;
             case R.id.bt_hard:
-                Navigation.findNavController(view).navigate(R.id.action_levelsFragment_to_gameFragment, FragmentGame.getBundle(3));
+                Navigation.findNavController(view).navigate(R.id.action_levelsFragment_to_gameFragment, FragmentGame.getBundle(Constant.HARD));
                 break;
             case R.id.bt_back:
                 // Returns to the previous screen on the back stack.

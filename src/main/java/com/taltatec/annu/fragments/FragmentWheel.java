@@ -17,6 +17,7 @@ import com.taltatec.annu.R;
 import com.taltatec.annu.databinding.FragmentWheelBinding;
 import com.taltatec.annu.models.Repository;
 import com.taltatec.annu.models.Settings;
+import com.taltatec.annu.tools.Constant;
 import com.taltatec.annu.tools.Rotation;
 
 import java.util.ArrayList;
@@ -109,15 +110,15 @@ public class FragmentWheel extends Fragment implements View.OnClickListener, Ani
     public void onAnimationEnd(Animation animation) {
         viewDataBinding.wheelWin.setVisibility(View.VISIBLE);
         switch (currentRotation.getAction()) {
-            case 0:
+            case Constant.ACTION_NULL:
                 break;
-            case 1:
+            case Constant.ACTION_PAIR_BOOSTER:
                 settings.plusPairBoost(3);
                 break;
-            case 2:
+            case Constant.ACTION_TIMER5:
                 settings.plusTimeStop5(3);
                 break;
-            case 3:
+            case Constant.ACTION_TIMER10:
                 settings.plusTimeStop10(3);
                 break;
         }
@@ -140,23 +141,23 @@ public class FragmentWheel extends Fragment implements View.OnClickListener, Ani
      */
     private void createList() {
         list = new ArrayList<>();
-        list.add(new Rotation(0, 3));
-        list.add(new Rotation(20, 0));
-        list.add(new Rotation(40, 1));
-        list.add(new Rotation(60, 0));
-        list.add(new Rotation(80, 2));
-        list.add(new Rotation(100, 0));
-        list.add(new Rotation(120, 2));
-        list.add(new Rotation(140, 0));
-        list.add(new Rotation(160, 3));
-        list.add(new Rotation(180, 0));
-        list.add(new Rotation(200, 1));
-        list.add(new Rotation(220, 0));
-        list.add(new Rotation(240, 3));
-        list.add(new Rotation(260, 0));
-        list.add(new Rotation(280, 1));
-        list.add(new Rotation(300, 0));
-        list.add(new Rotation(320, 2));
-        list.add(new Rotation(340, 0));
+        list.add(new Rotation(0, Constant.ACTION_TIMER10));
+        list.add(new Rotation(20, Constant.ACTION_NULL));
+        list.add(new Rotation(40, Constant.ACTION_PAIR_BOOSTER));
+        list.add(new Rotation(60, Constant.ACTION_NULL));
+        list.add(new Rotation(80, Constant.ACTION_TIMER5));
+        list.add(new Rotation(100, Constant.ACTION_NULL));
+        list.add(new Rotation(120, Constant.ACTION_TIMER5));
+        list.add(new Rotation(140, Constant.ACTION_NULL));
+        list.add(new Rotation(160, Constant.ACTION_TIMER10));
+        list.add(new Rotation(180, Constant.ACTION_NULL));
+        list.add(new Rotation(200, Constant.ACTION_PAIR_BOOSTER));
+        list.add(new Rotation(220, Constant.ACTION_NULL));
+        list.add(new Rotation(240, Constant.ACTION_TIMER10));
+        list.add(new Rotation(260, Constant.ACTION_NULL));
+        list.add(new Rotation(280, Constant.ACTION_PAIR_BOOSTER));
+        list.add(new Rotation(300, Constant.ACTION_NULL));
+        list.add(new Rotation(320, Constant.ACTION_TIMER5));
+        list.add(new Rotation(340, Constant.ACTION_NULL));
     }
 }

@@ -1,5 +1,7 @@
 package com.taltatec.annu.models;
 
+import com.taltatec.annu.tools.Constant;
+
 import io.realm.RealmList;
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
@@ -37,19 +39,19 @@ public class Game extends RealmObject {
         this.openCard = null;
         this.openCardPosition = 0;
         switch (type) {
-            case 1:
+            case Constant.EASY:
                 timer = 30;
                 columnsCount = 3;
                 strokeCount = 3;
                 createRandomList(9);
                 break;
-            case 2:
+            case Constant.MEDIUM:
                 timer = 40;
                 columnsCount = 5;
                 strokeCount = 3;
                 createRandomList(15);
                 break;
-            case 3:
+            case Constant.HARD:
                 timer = 60;
                 columnsCount = 5;
                 strokeCount = 5;

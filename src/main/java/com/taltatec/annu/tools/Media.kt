@@ -77,7 +77,7 @@ class Media(private val context: Context) {
             if (userSettings.isVibro) {
                 // VibrationEffect exists from API 26. Older releases use the millisecond overload.
                 // Both give 100 ms.
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     vibrator!!.vibrate(VibrationEffect.createOneShot(100, VibrationEffect.DEFAULT_AMPLITUDE))
                 } else {
                     vibrator!!.vibrate(100)
