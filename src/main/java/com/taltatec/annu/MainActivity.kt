@@ -28,7 +28,7 @@ class MainActivity : AppCompatActivity(), BillingProcessor.IBillingHandler {
         window.decorView.systemUiVisibility = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY or View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
         media.vibrator = getSystemService(Context.VIBRATOR_SERVICE) as Vibrator
         if (!BillingProcessor.isIabServiceAvailable(this)) {
-            Toast.makeText(this, "In-app billing service is unavailable.", Toast.LENGTH_LONG).show();
+            Toast.makeText(this, "In-app billing service is unavailable.", Toast.LENGTH_LONG).show()
         }
         bp = BillingProcessor(this, this.resources.getString(R.string.billing_key), this)
         bp!!.initialize()

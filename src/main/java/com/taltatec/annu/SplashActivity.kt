@@ -162,7 +162,6 @@ class SplashActivity : AppCompatActivity() {
 
         val attributes = UserProfile.newBuilder()
 
-        val utm = source.utm_source
         attributes.apply(Attribute.customString("utm_source").withValue(source.utm_source))
         if (source.utm_medium != null) {
             attributes.apply(Attribute.customString("utm_medium").withValue(source.utm_medium.toString()))

@@ -161,8 +161,7 @@ internal object TrackServiceRetrofit : BaseService(), ITrackService {
         // The payload is never null. Missing arguments or a failed conversion both fall back to an
         // empty DepositData.
         val data = if(eventSent.arguments!=null){
-            val getData = BundleConverter.getDepositData(eventSent.arguments!!)
-            getData ?: DepositData()
+            BundleConverter.getDepositData(eventSent.arguments!!) ?: DepositData()
         }else{
             DepositData()
         }

@@ -57,7 +57,7 @@ class EventView @JvmOverloads constructor(
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE;
+            this.settings.mixedContentMode = WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE
             val cookieManager = CookieManager.getInstance()
             cookieManager.setAcceptThirdPartyCookies(this, true)
         }
